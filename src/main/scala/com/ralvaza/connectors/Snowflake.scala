@@ -42,7 +42,7 @@ class Snowflake extends Connector {
     )
   }
 
-  override def getNumberOfRows(properties: util.Map[String, String], query: Query): Long = {
+  override def getNumberOfRows(properties: util.Map[String, String], query: Query): java.lang.Long = {
     unsafeRun(for {
       rows <- SnowflakeImplementation.getNumberOfRows(properties, query, descriptionJson)
     } yield rows)
@@ -57,10 +57,10 @@ class Snowflake extends Connector {
   }
 
   override def getTableSchema(connection: DatabaseConnection,
+                              database: String,
                               schemaName: String,
                               tableName: String,
-                              sql: String,
-                              fetchRelations: Boolean): TableSchema = {
+                              fetchRelations: java.lang.Boolean): TableSchema = {
     // The database comes from the open connection, not from the caller, so the lookup stays within
     // the connected database.
     val databaseName = JDBCLib.getGenericJDBCConnection(toGenericJDBCConnection(connection)).databaseName
@@ -76,7 +76,7 @@ class Snowflake extends Connector {
         databaseName,
         schemaName,
         tableName,
-        sql,
+        None,
         fetchRelations = false,
         descriptionJson,
         Some(columnsParameters),
@@ -87,6 +87,7 @@ class Snowflake extends Connector {
 
   override def createDataReader(connection: DatabaseConnection, query: Query):ConnectorDataReader = unsafeRun {
       JDBCLib.createDataReader(toGenericJDBCConnection(connection), query, getProviderConfig, descriptionJson)
+        .map(OutOfMemoryNotifierReader.createOutOfMemoryNotifierReader)
   }
 
   override def getDetails(connection: DatabaseConnection): util.Map[String, String] = unsafeRun {

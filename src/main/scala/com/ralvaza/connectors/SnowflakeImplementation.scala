@@ -188,7 +188,7 @@ object SnowflakeImplementation {
       props.put("privateKey", keyPairAuth.privateKey)
     }
     // number of prefetch threads: available processors, capped at 4
-    val numPrefetchThreads = math.min(Runtime.getRuntime.availableProcessors, 4)
+    val numPrefetchThreads = math.min(java.lang.Runtime.getRuntime.availableProcessors, 4)
     props.put("CLIENT_PREFETCH_THREADS", numPrefetchThreads.toString)
     // Description properties are put last, so they override user, password and
     // CLIENT_PREFETCH_THREADS.
@@ -212,12 +212,12 @@ object SnowflakeImplementation {
   private def getNumberOfRows(connection: DatabaseConnection, query: Query): Task[Long] = {
     Task {
       val sqlConnection: SQLConnection = JDBCLib.getSqlConnection(connection)
-      val statement = sqlConnection.createStatement()
+      val statement = sqlConnection.prepareStatement(buildCountSql(connection, query))
       // A JDBC timeout of 0 means no limit, so the count query ignores the configured
       // QueryTimeout.
       statement.setQueryTimeout(0)
-      val sql = buildCountSql(connection, query)
-      val res = statement.executeQuery(sql)
+      SQLQueryBuilder.bindWhereValue(statement, query)
+      val res = statement.executeQuery()
       // An empty result set counts as 0 rows.
       if (res.next()) {
         res.getLong(1)
