@@ -1,11 +1,15 @@
 package com.ralvaza.jdbclib
 
 import com.ralvaza.connectors.exceptions.ConnectorException
+import scalaz.zio.internal.PlatformLive
 import scalaz.zio.{DefaultRuntime, Exit, Task}
 
 object Effect {
   // One runtime for every connector instance: its thread pools are costly to build.
-  private lazy val runtime = new DefaultRuntime {}
+  // Failures are not printed: each one reaches the host as an exception instead.
+  private lazy val runtime = new DefaultRuntime {
+    override val Platform = PlatformLive.Default.withReportFailure(_ => ())
+  }
 
   /**
    * Runs the Task to its end. A failure or a defect reaches the host as the ConnectorException

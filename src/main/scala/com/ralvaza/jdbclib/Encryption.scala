@@ -3,11 +3,11 @@ package com.ralvaza.jdbclib
 import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path}
 import java.security.spec.{InvalidKeySpecException, PKCS8EncodedKeySpec}
-import java.security.{KeyFactory, PrivateKey}
+import java.security.{InvalidKeyException, KeyFactory, PrivateKey}
 import java.util.Base64
 
 import javax.crypto.spec.PBEKeySpec
-import javax.crypto.{EncryptedPrivateKeyInfo, SecretKeyFactory}
+import javax.crypto.{Cipher, EncryptedPrivateKeyInfo, SecretKeyFactory}
 import scalaz.zio.Task
 
 object Encryption {
@@ -26,7 +26,12 @@ object Encryption {
         val info = new EncryptedPrivateKeyInfo(der)
         // For PBES2 the parameters name the real scheme, e.g. PBEWithHmacSHA256AndAES_256.
         val scheme = info.getAlgParameters.toString
-        info.getKeySpec(SecretKeyFactory.getInstance(scheme).generateSecret(new PBEKeySpec(passphrase.toCharArray)))
+        val cipher = Cipher.getInstance(scheme)
+        cipher.init(Cipher.DECRYPT_MODE,
+          SecretKeyFactory.getInstance(scheme).generateSecret(new PBEKeySpec(passphrase.toCharArray)), info.getAlgParameters)
+        // A wrong passphrase decrypts to bytes that are no key.
+        try info.getKeySpec(cipher)
+        catch { case e: InvalidKeySpecException => throw new InvalidKeyException(e.getMessage, e) }
       case _ => new PKCS8EncodedKeySpec(der)
     }
     KeyFactory.getInstance("RSA").generatePrivate(spec)
