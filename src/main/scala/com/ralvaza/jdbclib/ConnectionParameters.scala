@@ -64,7 +64,7 @@ object ConnectionParameters {
   /** The text with the value of each secret parameter shown as "***", for the log. */
   def obfuscateConnectionString(text: String, delimiter: String): String = {
     val d = Pattern.quote(delimiter)
-    s"(?i)((?:^|$d|\\?)\\s*(?:password|passphrase|privateKey)\\s*=)(?:(?!$d).)*".r
+    s"(?i)((?:^|$d|\\?)\\s*(?:${secretKeys.mkString("|")})\\s*=)(?:(?!$d).)*".r
       .replaceAllIn(text, m => Regex.quoteReplacement(m.group(1) + "***"))
   }
 }
