@@ -4,8 +4,8 @@ import com.ralvaza.connectors.Util.captureOOMException
 
 object OutOfMemoryNotifierReader {
   /**
-   * Every SnowflakeSQLException raised by next or getValues reaches the caller as an
-   * OutOfMemoryError.
+   * A SnowflakeSQLException raised by next or getValues for heap exhaustion reaches the caller as
+   * an OutOfMemoryError.
    */
   def createOutOfMemoryNotifierReader(originalReader: ConnectorDataReader): ConnectorDataReader = {
     new ConnectorDataReader {

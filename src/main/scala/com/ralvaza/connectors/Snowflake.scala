@@ -77,7 +77,7 @@ class Snowflake extends Connector {
         schemaName,
         tableName,
         None,
-        fetchRelations = false,
+        fetchRelations = fetchRelations,
         descriptionJson,
         Some(columnsParameters),
         Some(getProviderConfig)

@@ -46,9 +46,10 @@ object SnowflakeImplementation {
     val connectionString = ConnectionString.getConnectionString(properties, driverClassName)
     val userName = properties.getOrDefault("userName", properties.getOrDefault("user", ""))
     val password = properties.getOrDefault("password", "")
-    val databaseName = properties.getOrDefault("Database", "") match {
-      // A database name containing "&" is URL-encoded, so it is not split on the default "&"
-      // parameter delimiter of the connection string.
+    val databaseName = properties.getOrDefault("Database", "")
+    val encodedDatabaseName = databaseName match {
+      // A database name containing "&" is URL-encoded in the connection string only, so it is not
+      // split on the default "&" parameter delimiter there.
       case dbName if dbName.contains("&") =>
         URLEncoder.encode(dbName, "UTF-8")
       case name => name
@@ -59,7 +60,7 @@ object SnowflakeImplementation {
     val account = properties.getOrDefault("account", "")
     // A non-numeric QueryTimeout gives None instead of failing. A missing one gives Some(0).
     val queryTimeout = Try(properties.getOrDefault("QueryTimeout", "0").toInt).toOption
-    val connectionStringWithDb = appendDatabaseName(connectionString, databaseName)
+    val connectionStringWithDb = appendDatabaseName(connectionString, encodedDatabaseName)
     val connectionStringExtended = extendConnectionString(
       connectionStringWithDb,
       properties,
@@ -153,7 +154,8 @@ object SnowflakeImplementation {
     for {
       dbConnection <- openConnection(properties, descriptionJson)
       connection = toGenericJDBCConnection(dbConnection)
-      numberOfRows <- getNumberOfRows(connection, query)
+      // A failed count still closes the connection.
+      numberOfRows <- getNumberOfRows(connection, query).onError(_ => JDBCLib.closeConnection(connection).either)
       _ <- JDBCLib.closeConnection(connection)
     } yield numberOfRows
   }

@@ -22,8 +22,9 @@ object Util {
     try {
       expression
     } catch {
-      case exception: SnowflakeSQLException =>
-        // The driver reports heap exhaustion ("Java heap space") as a SnowflakeSQLException
+      // The driver reports heap exhaustion as a SnowflakeSQLException that holds the
+      // OutOfMemoryError's text; every other driver error passes through.
+      case exception: SnowflakeSQLException if String.valueOf(exception.getMessage).contains("OutOfMemoryError") =>
         throw new OutOfMemoryError("Snowflake Driver - Out Of Memory")
       case e: Exception =>
         throw e

@@ -52,7 +52,7 @@ object JDBCLib {
 
   /**
    * The table's type and columns, in ordinal order, as the metadata reports them within the
-   * ColumnsParameters' scope. Relations are never fetched, so they stay empty.
+   * ColumnsParameters' scope. Relations, the table's foreign keys, are fetched only when asked for.
    */
   def getTableSchema(connection: DatabaseConnection,
                      databaseName: String,
@@ -86,7 +86,17 @@ object JDBCLib {
     }.collect { case (scope.tableName, column)
       if scope.columnNames == null || scope.columnNames.contains(column.getName) => column
     }.sortBy(_.getOrdinal.intValue)
-    new TableSchema(databaseName, schemaName, tableName, tableType, columns.asJava, Optional.empty(), Optional.empty())
+    // Each foreign key's column pairs, in key order.
+    def relations = rows(metaData.getImportedKeys(databaseName, schemaName, tableName))(r =>
+      ((r.getString("FK_NAME"), r.getString("PKTABLE_SCHEM"), r.getString("PKTABLE_NAME"), r.getString("FKTABLE_SCHEM"),
+        r.getString("FKTABLE_NAME")), (r.getInt("KEY_SEQ"), r.getString("PKCOLUMN_NAME"), r.getString("FKCOLUMN_NAME"))))
+      .groupBy(_._1).toList.sortBy(_._1._1).map { case ((fkName, parentSchema, parentTable, childSchema, childTable), keys) =>
+        val pairs = keys.map(_._2).sortBy(_._1)
+        new TableRelation(fkName, parentSchema, parentTable, pairs.map(_._2).asJava, Optional.ofNullable(childSchema),
+          childTable, pairs.map(_._3).asJava)
+      }.asJava
+    new TableSchema(databaseName, schemaName, tableName, tableType, columns.asJava, Optional.empty(),
+      if (fetchRelations) Optional.of(relations) else Optional.empty())
   }
 
   /**

@@ -2,10 +2,11 @@ package com.ralvaza.connectors
 
 import java.math.{BigInteger, BigDecimal => JBigDecimal}
 import java.nio.ByteBuffer
-import java.sql.Timestamp
+import java.sql.{DriverManager, Timestamp}
 import java.util.Optional
 
 import com.ralvaza.connectors.ComparisonOperator._
+import com.ralvaza.connectors.exceptions.ConnectorException
 import com.ralvaza.jdbclib.SQLQueryBuilder
 import net.snowflake.client.jdbc.SnowflakeSQLException
 import org.junit.Assert._
@@ -61,16 +62,25 @@ class RowsTest {
     val connector = new Snowflake()
     assertEquals(4L, connector.getNumberOfRows(StandIn.properties(), orders(Seq("id"))).longValue)
     assertEquals(2L, connector.getNumberOfRows(StandIn.properties(), orders(Nil, filter = Some(where("id", GreaterThan, 11L)))).longValue)
+    // A failing count still closes its connection; the server lists it until then.
+    val tagged = StandIn.properties("connectionString" -> s"${StandIn.url}?warehouse=demo&ApplicationName=failed_count")
+    assertThrows(classOf[ConnectorException], () => connector.getNumberOfRows(tagged, orders(Nil, sql = Some("select nope"))))
+    val server = DriverManager.getConnection(StandIn.url, "sales_user", "sales_pass")
+    def open = { val r = server.createStatement().executeQuery(
+      "select count(*) from pg_stat_activity where application_name = 'failed_count'"); r.next(); r.getInt(1) }
+    try assertEquals(0, Iterator.continually { Thread.sleep(100); open }.take(50).find(_ == 0).getOrElse(open))
+    finally server.close()
   }
 
-  @Test def driverErrorsWhileReadingReachTheHostAsOutOfMemory(): Unit = {
-    val failing = new ConnectorDataReader {
-      def next(): Boolean = throw new SnowflakeSQLException("Java heap space")
-      def getValues(): Array[Object] = throw new SnowflakeSQLException("Java heap space")
-    }
-    val reader = OutOfMemoryNotifierReader.createOutOfMemoryNotifierReader(failing)
-    assertThrows(classOf[OutOfMemoryError], () => reader.next())
-    assertThrows(classOf[OutOfMemoryError], () => reader.getValues)
+  @Test def onlyTheDriversHeapErrorsReachTheHostAsOutOfMemory(): Unit = {
+    def reader(message: String) = OutOfMemoryNotifierReader.createOutOfMemoryNotifierReader(new ConnectorDataReader {
+      def next(): Boolean = throw new SnowflakeSQLException(message)
+      def getValues(): Array[Object] = throw new SnowflakeSQLException(message)
+    })
+    val heap = reader("java.lang.OutOfMemoryError: Java heap space")
+    assertThrows(classOf[OutOfMemoryError], () => heap.next())
+    assertThrows(classOf[OutOfMemoryError], () => heap.getValues)
+    assertThrows(classOf[SnowflakeSQLException], () => reader("SQL compilation error").next())
   }
 
   @Test def buildsTheSqlOfEachQueryShape(): Unit = {

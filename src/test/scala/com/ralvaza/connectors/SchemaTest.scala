@@ -41,6 +41,13 @@ class SchemaTest {
     ).asJava, Optional.empty(), Optional.empty())
     assertEquals(expected, table)
     assertEquals(TableType.View, connector.getTableSchema(connection, "sales", "public", "customer_totals", false).getTableType)
+    assertEquals(Optional.of(List(new TableRelation("orders_customer_id_fkey", "public", "customers", List("id").asJava,
+      Optional.of("public"), "orders", List("customer_id").asJava)).asJava),
+      connector.getTableSchema(connection, "sales", "public", "orders", true).getRelations)
+    // The "&" is encoded in the connection string only; the schema names the database as given.
+    val ampersand = connector.openConnection(StandIn.properties("Database" -> "sales&co"))
+    try assertEquals("sales&co", connector.getTableSchema(ampersand, "sales&co", "public", "orders", false).getCatalog)
+    finally connector.closeConnection(ampersand)
   }
 
   @Test def mapsEachJdbcTypeGroup(): Unit = {
