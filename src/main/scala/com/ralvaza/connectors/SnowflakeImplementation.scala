@@ -13,7 +13,7 @@ import scalaz.zio._
 import scalaz.zio.interop.catz._
 
 import scala.util.Try
-import Encryption.encrypt
+import Encryption.readPrivateKey
 import com.ralvaza.jdbclib.ConnectionParameters.{extendConnectionString, extractConnectionParameters, obfuscateConnectionString}
 
 import java.net.URLEncoder
@@ -198,16 +198,16 @@ object SnowflakeImplementation {
     props
   }
 
-  private def getKeyPair(pathToPrivateKey: String, passphrase: String): Task[PrivateKey] = {
+  private def getPrivateKey(pathToPrivateKey: String, passphrase: String): Task[PrivateKey] = {
     Task(Paths.get(pathToPrivateKey))
-      .flatMap(p => encrypt(p, passphrase))
+      .flatMap(p => readPrivateKey(p, passphrase))
   }
 
   private def getKeyPairAuth(useKeyPairAuth: Boolean, accountName: String, pathToPrivateKey: String, passphrase: String)
   : Task[Option[KeyPairAuth]] = {
     // With key pair auth off, the key path and passphrase are never read.
     if (useKeyPairAuth)
-      getKeyPair(pathToPrivateKey, passphrase).map(k => Some(KeyPairAuth(k, accountName)))
+      getPrivateKey(pathToPrivateKey, passphrase).map(k => Some(KeyPairAuth(k, accountName)))
     else Task(None)
   }
 

@@ -17,7 +17,7 @@ object Encryption {
    * Reads a PEM RSA private key: PKCS#8 "ENCRYPTED PRIVATE KEY" is decrypted with the passphrase,
    * a plain "PRIVATE KEY" is read as it is. A wrong passphrase fails with InvalidKeyException.
    */
-  def encrypt(path: Path, passphrase: String): Task[PrivateKey] = Task {
+  def readPrivateKey(path: Path, passphrase: String): Task[PrivateKey] = Task {
     val text = new String(Files.readAllBytes(path), StandardCharsets.US_ASCII)
     val block = pem.findFirstMatchIn(text).getOrElse(throw new InvalidKeySpecException(s"No PEM private key in $path"))
     val der = Base64.getMimeDecoder.decode(block.group(2))
